@@ -1,0 +1,98 @@
+package com.symeza.symeza.cn_wh_10015.model;
+
+/**
+ * The logged-in user. User type 2 is a driver, any other a rider.
+ */
+public class UserModel {
+	private String key;
+	private int userType;
+	private double myLatitude;
+	private double myLongitude;
+	private double myOldLatitude;
+	private double myOldLongitude;
+	private String v2TaskID;
+	private String v2TaskType;
+	private String v2TaskStatus;
+
+	public UserModel(String key, int userType) {
+		this.key = key;
+		this.userType = userType;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public int getUserType() {
+		return userType;
+	}
+
+	public double getMyLatitude() {
+		return myLatitude;
+	}
+
+	public void setMyLatitude(double myLatitude) {
+		this.myLatitude = myLatitude;
+	}
+
+	public double getMyLongitude() {
+		return myLongitude;
+	}
+
+	public void setMyLongitude(double myLongitude) {
+		this.myLongitude = myLongitude;
+	}
+
+	public double getMyOldLatitude() {
+		return myOldLatitude;
+	}
+
+	public void setMyOldLatitude(double myOldLatitude) {
+		this.myOldLatitude = myOldLatitude;
+	}
+
+	public double getMyOldLongitude() {
+		return myOldLongitude;
+	}
+
+	public void setMyOldLongitude(double myOldLongitude) {
+		this.myOldLongitude = myOldLongitude;
+	}
+
+	public String getV2TaskID() {
+		return v2TaskID;
+	}
+
+	public void setV2TaskID(String v2TaskID) {
+		this.v2TaskID = v2TaskID;
+	}
+
+	public String getV2TaskType() {
+		return v2TaskType;
+	}
+
+	public void setV2TaskType(String v2TaskType) {
+		this.v2TaskType = v2TaskType;
+	}
+
+	public String getV2TaskStatus() {
+		return v2TaskStatus;
+	}
+
+	public void setV2TaskStatus(String v2TaskStatus) {
+		this.v2TaskStatus = v2TaskStatus;
+	}
+
+	/**
+	 * Empties the v2 task's id, type and status.
+	 */
+	public void clearV2Status() {
+		v2TaskID = null;
+		v2TaskType = null;
+		v2TaskStatus = null;
+	}
+}
