@@ -561,8 +561,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case 1:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
+				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent1, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent1, 0);
 				break;
 			case 2:
 				Intent intent2 = new Intent(CoreService.this,
@@ -596,8 +597,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case 1:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
+				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent1, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent1, 0);
 				break;
 			case 2:
 				Intent intent2 = new Intent(CoreService.this,
@@ -628,8 +630,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case 1:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
+				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent1, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent1, 0);
 				break;
 			case 2:
 				Intent intent2 = new Intent(CoreService.this,
