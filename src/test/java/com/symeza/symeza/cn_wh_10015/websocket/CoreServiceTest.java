@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -181,8 +181,7 @@ public class CoreServiceTest {
 		return s.getLocalPort();
 	}
 
-	private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done)
-			throws Exception {
+	private static void waitFor(String what, Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 150 && !done.call(); i++) {
 			Thread.sleep(100);
 		}
