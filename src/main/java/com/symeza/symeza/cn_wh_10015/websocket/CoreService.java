@@ -714,8 +714,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			PendingIntent pendingIntent = null;
 
 			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-					new Intent(CoreService.this, EmptyService.class),
-					Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					new Intent(CoreService.this, EmptyService.class), 0);
 
 			if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
@@ -1058,6 +1057,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	private void progressNewDispatchEvent(JSONObject o) {
 		if (mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()) {
 			mV2NewDispatchSound.stop();
+			mV2NewDispatchSound.release();
+			mV2NewDispatchSound = null;
 		}
 		try {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1071,12 +1072,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 			// 10 秒后释放唤醒锁
 			Timer mTimer = new Timer();
-			// Releases whatever lock the field holds when the timer fires, then clears the field.
+			// Releases the lock acquired above, and clears the field unless a later dispatch has
+			// put its own lock there.
+			final PowerManager.WakeLock dispatchWL = mNewDispatchWL;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					if (null != mNewDispatchWL) {
-						mNewDispatchWL.release();
+					dispatchWL.release();
+					if (dispatchWL == mNewDispatchWL) {
 						mNewDispatchWL = null;
 					}
 				}

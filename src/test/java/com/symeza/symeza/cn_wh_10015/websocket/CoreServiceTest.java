@@ -380,12 +380,13 @@ public class CoreServiceTest {
 	@Test
 	public void reservationsSoundNotifyAndBroadcast() {
 		startThenLogIn(1);
-		push(entry("NEW_RESERVE", "new order"));
-		assertEquals("new order", title(100));
 		push(entry("RESERVE_TASK_CREATED", "order taken"));
 		assertEquals("order taken", title(107));
-		assertTrue(played(R.raw.new_reserve));
-		assertEquals(Arrays.asList("ridercreateorder", "drivergradorder"), broadcasts());
+		assertEquals(EmptyService.class.getName(), tap(107));
+		push(entry("NEW_RESERVE", "new order"));
+		assertEquals("new order", title(100));
+		assertTrue(played(R.raw.driver_grab_order));
+		assertEquals(Arrays.asList("drivergradorder", "ridercreateorder"), broadcasts());
 	}
 
 	@Test
@@ -445,7 +446,7 @@ public class CoreServiceTest {
 
 	// Job 12
 	@Test
-	public void newDispatchOpensScreenWithItsExtras() {
+	public void newDispatchOpensScreenWithItsExtras() throws Exception {
 		startThenLogIn(2);
 		push(DISPATCH);
 		Intent screen = shadowOf(app).getNextStartedActivity();
@@ -457,6 +458,14 @@ public class CoreServiceTest {
 		assertEquals("B", screen.getStringExtra("gotoaddress"));
 		assertEquals("77", screen.getStringExtra("deliveryTaskID"));
 		assertTrue(played(R.raw.v2_new_dispatch_sound));
+		// A second dispatch while the first one's sound plays and its screen is lit; the player
+		// now acts as Android's, where a stopped player starts only after a new prepare.
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		push(DISPATCH);
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(played(R.raw.v2_new_dispatch_sound));
+		waitFor("screen locks released", () -> !first.isHeld() && !second.isHeld());
 	}
 
 	@Test
