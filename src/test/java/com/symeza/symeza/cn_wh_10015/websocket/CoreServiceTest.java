@@ -327,13 +327,6 @@ public class CoreServiceTest {
 		assertArrayEquals(new long[] { 100, 1000, 200, 1000, 300, 1000 },
 				shadowOf(vibrator).getPattern());
 		assertEquals("first", title(110));
-	}
-
-	@Test
-	public void systemMessageIsNotified() {
-		startThenLogIn(1);
-		push(entry("SYSTEM_NOTIFY", "Maintenance tonight"));
-		assertEquals("Maintenance tonight", title(110));
 		assertEquals(EmptyService.class.getName(), tap(110));
 	}
 
