@@ -188,7 +188,6 @@ public class CoreServiceTest {
 		assertTrue(what, done.call());
 	}
 
-	// Job 1
 	@Test
 	public void firstScreenStartsServiceThatConnectsOnlyWithKey() {
 		Robolectric.buildActivity(SymeZa.class).setup();
@@ -208,7 +207,6 @@ public class CoreServiceTest {
 		assertTrue(CoreService.isLogining);
 	}
 
-	// Jobs 2 and 3: over the socket to the server's stand-in
 	@Test
 	public void logsInOverSocketAfterFailingOverFromDeadUrl() throws Exception {
 		int port = freePort();
@@ -267,7 +265,6 @@ public class CoreServiceTest {
 		assertEquals(first, SymeZaUtil.socketUrl);
 	}
 
-	// Job 4
 	@Test
 	public void reconnectBroadcastConnects() {
 		startThenLogIn(1);
@@ -278,7 +275,6 @@ public class CoreServiceTest {
 		assertNotNull(CoreService.socketStatic);
 	}
 
-	// Job 5
 	@Test
 	public void sendsOnlyWhileConnected() throws Exception {
 		startThenLogIn(1);
@@ -291,7 +287,6 @@ public class CoreServiceTest {
 		assertEquals(Arrays.asList("UUL {\"a\":1}"), emitted);
 	}
 
-	// Job 6
 	@Test
 	public void locationReplyOneMakesCurrentPositionOld() {
 		startThenLogIn(2);
@@ -318,7 +313,6 @@ public class CoreServiceTest {
 		assertEquals(Arrays.asList("socket_logout"), broadcasts());
 	}
 
-	// Jobs 7 and 10
 	@Test
 	public void batchVibratesAndIsHandledLastToFirst() {
 		startThenLogIn(1);
@@ -330,7 +324,6 @@ public class CoreServiceTest {
 		assertEquals(EmptyService.class.getName(), tap(110));
 	}
 
-	// Job 8
 	@Test
 	public void nearbyTaxiSoundsAndNotifies() {
 		startThenLogIn(1);
@@ -369,7 +362,6 @@ public class CoreServiceTest {
 		assertEquals("newrealtimerider", broadcasts().get(3));
 	}
 
-	// Job 9
 	@Test
 	public void reservationsSoundNotifyAndBroadcast() {
 		startThenLogIn(1);
@@ -402,7 +394,6 @@ public class CoreServiceTest {
 		assertEquals(Arrays.asList("ridercancelorder", "drivercancelorder"), broadcasts());
 	}
 
-	// Job 11
 	@Test
 	public void taskLifecycleKeepsUsersTaskState() {
 		startThenLogIn(1);
@@ -437,7 +428,6 @@ public class CoreServiceTest {
 				.getStringExtra("requirementID"));
 	}
 
-	// Job 12
 	@Test
 	public void newDispatchOpensScreenWithItsExtras() throws Exception {
 		startThenLogIn(2);
@@ -473,7 +463,6 @@ public class CoreServiceTest {
 		assertFalse(played(R.raw.v2_new_dispatch_sound));
 	}
 
-	// Job 13
 	@Test
 	public void soundNeedsVoiceSettingNormalRingerAndGap() {
 		startThenLogIn(1);
@@ -494,7 +483,6 @@ public class CoreServiceTest {
 		assertFalse(played(R.raw.real_time_new_rider));
 	}
 
-	// Job 14
 	@Test
 	public void destroyUnregistersDisconnectsAndReleases() throws Exception {
 		SymeZaUtil.userModel = new UserModel("key", 1);
