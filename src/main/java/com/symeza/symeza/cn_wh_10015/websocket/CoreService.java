@@ -541,8 +541,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		notification.defaults = 0;
 		notification.when = (new Date()).getTime();
 		playSound(eventType);
-		// The values 0, 1 and 2 match STATUS_ON_PROGRESS, STATUS_BACKGROUND and STATUS_FRONT. Any
-		// other value leaves pendingIntent null.
+		// A value other than STATUS_ON_PROGRESS, STATUS_BACKGROUND or STATUS_FRONT leaves
+		// pendingIntent null.
 		int progressStatus = progressStatus(eventType);
 		if (SymeZaUtil.isDebug)
 			Log.e(TAG, "progressStatus : " + progressStatus);
@@ -554,18 +554,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationId = 106;
 			PendingIntent pendingIntent = null;
 			switch (progressStatus) {
-			case 0:
+			case STATUS_ON_PROGRESS:
 				Intent intent = new Intent(CoreService.this, SymeZa.class);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent, 0);
 				break;
-			case 1:
+			case STATUS_BACKGROUND:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent1, 0);
 				break;
-			case 2:
+			case STATUS_FRONT:
 				Intent intent2 = new Intent(CoreService.this,
 						EmptyService.class);
 				pendingIntent = PendingIntent
@@ -590,18 +590,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationId = 105;
 			PendingIntent pendingIntent = null;
 			switch (progressStatus) {
-			case 0:
+			case STATUS_ON_PROGRESS:
 				Intent intent = new Intent(CoreService.this, SymeZa.class);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent, 0);
 				break;
-			case 1:
+			case STATUS_BACKGROUND:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent1, 0);
 				break;
-			case 2:
+			case STATUS_FRONT:
 				Intent intent2 = new Intent(CoreService.this,
 						EmptyService.class);
 				pendingIntent = PendingIntent
@@ -623,18 +623,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationId = 104;
 			PendingIntent pendingIntent = null;
 			switch (progressStatus) {
-			case 0:
+			case STATUS_ON_PROGRESS:
 				Intent intent = new Intent(CoreService.this, SymeZa.class);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent, 0);
 				break;
-			case 1:
+			case STATUS_BACKGROUND:
 				Intent intent1 = new Intent(CoreService.this, Content.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent1, 0);
 				break;
-			case 2:
+			case STATUS_FRONT:
 				Intent intent2 = new Intent(CoreService.this,
 						EmptyService.class);
 				pendingIntent = PendingIntent
@@ -656,19 +656,19 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationId = 103;
 			PendingIntent pendingIntent = null;
 			switch (progressStatus) {
-			case 0:
+			case STATUS_ON_PROGRESS:
 				Intent intent = new Intent(CoreService.this, SymeZa.class);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent, 0);
 				break;
-			case 1:
+			case STATUS_BACKGROUND:
 				Intent intent12 = new Intent(getApplicationContext(),
 						Content.class);
 				intent12.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
 				break;
-			case 2:
+			case STATUS_FRONT:
 				Intent intent2 = new Intent(CoreService.this,
 						EmptyService.class);
 				pendingIntent = PendingIntent
@@ -1199,17 +1199,17 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				RealTimeRiderWaitingGrabedMapActivity.class);
 		intent12.setAction(Intent.ACTION_MAIN);
 		PendingIntent pendingIntent = null;
-		// Values outside 0–2 leave pendingIntent null.
+		// Values other than the three statuses leave pendingIntent null.
 		switch (progressStatus) {
-		case 0:
+		case STATUS_ON_PROGRESS:
 			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 					intent12, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
-		case 1:
+		case STATUS_BACKGROUND:
 			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 					intent12, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
-		case 2:
+		case STATUS_FRONT:
 			pendingIntent = PendingIntent
 					.getActivity(CoreService.this, 0, new Intent(
 							CoreService.this, EmptyService.class), 0);
