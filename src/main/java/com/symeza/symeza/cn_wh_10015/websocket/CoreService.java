@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -365,7 +366,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 								SymeZaUtil.userModel = null;
 								Intent i = new Intent();
 								i.setAction("com.symeza.symeza.cn_wh_10015.socket_logout");
-								if (android.os.Build.VERSION.SDK_INT > 7) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								}
 								// Sent with a permission, so only receivers holding it get the
@@ -482,7 +483,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					SymeZaUtil.userModel.setKey("");
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_wh_10015.socket_logout");
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -698,7 +699,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.ridercreateorder");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -719,7 +720,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.drivergradorder");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -741,7 +742,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_wh_10015.ridercancelorder");
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -753,7 +754,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_wh_10015.drivercancelorder");
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -832,7 +833,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				SymeZaUtil.userModel.setV2TaskStatus("0");
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_resume");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -849,7 +850,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent newEventIntent = new Intent();
 				newEventIntent
 						.setAction("com.symeza.symeza.cn_wh_10015.new_event");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					newEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(newEventIntent,
@@ -876,7 +877,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				SymeZaUtil.userModel.setV2TaskStatus("0");
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_resume");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -908,7 +909,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				SymeZaUtil.userModel.setV2TaskStatus("1");
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_start");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -939,7 +940,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_arrived_start_point");
-				if (android.os.Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -967,7 +968,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_wh_10015.newdispatchgrabedbyother");
 					i.putExtra("requirementID", requirementID);
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -1005,7 +1006,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_finished");
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_wh_10015.socketevent");
@@ -1039,7 +1040,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_canceled");
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_wh_10015.socketevent");
@@ -1217,7 +1218,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		}
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_wh_10015.delivery_task_accepted");
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_wh_10015.socketevent");
