@@ -326,7 +326,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			} else {
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) object);
+					JSONObject json = new JSONObject(loginResult);
 					if (json.has("msg") || json.has("message")) {
 						try {
 							String result = "";
@@ -690,9 +690,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationManager.notify(notificationId, notification);
 		} else if ("NEW_RESERVE".equals(eventType)) {
 			notificationId = 100;
-			PendingIntent pendingIntent = null;
 			Intent intent2 = new Intent(CoreService.this, EmptyService.class);
-			pendingIntent = PendingIntent
+			PendingIntent pendingIntent = PendingIntent
 					.getActivity(CoreService.this, 0, intent2, 0);
 
 			// Broadcast only when more than 30 s have passed since last_get_order_taxi_time.
@@ -712,9 +711,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			notificationManager.notify(notificationId, notification);
 		} else if ("RESERVE_TASK_CREATED".equals(eventType)) {
 			notificationId = 107;
-			PendingIntent pendingIntent = null;
-
-			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 					new Intent(CoreService.this, EmptyService.class), 0);
 
 			if ((new Date()).getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
@@ -1034,8 +1031,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		// Task fields are cleared before the broadcast, so receivers see no current task.
 		SymeZaUtil.userModel.clearV2Status();
 		int notificationId = 108;
-		PendingIntent pendingIntent = null;
-		pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
 				new Intent(CoreService.this, EmptyService.class), 0);
 
 		Intent i = new Intent();
