@@ -663,11 +663,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 						intent, 0);
 				break;
 			case STATUS_BACKGROUND:
-				Intent intent12 = new Intent(getApplicationContext(),
+				Intent intent1 = new Intent(getApplicationContext(),
 						Content.class);
-				intent12.setAction(Intent.ACTION_MAIN);
+				intent1.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				break;
 			case STATUS_FRONT:
 				Intent intent2 = new Intent(CoreService.this,
@@ -789,11 +789,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			try {
 				String msg = o.getString("msg");
 				if (!StringUtil.isEmpty(msg)) {
-					Intent intent12 = new Intent(getApplicationContext(),
+					Intent intent = new Intent(getApplicationContext(),
 							EmptyService.class);
-					intent12.setAction(Intent.ACTION_MAIN);
+					intent.setAction(Intent.ACTION_MAIN);
 					PendingIntent pendingIntent = PendingIntent.getActivity(
-							CoreService.this, 0, intent12,
+							CoreService.this, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					String dateString = dateformat.format(new Date());
 					int notificationId = 110;
@@ -818,11 +818,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		PendingIntent pendingIntent = null;
 		if (o != null) {
 			try {
-				Intent intent12 = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						EmptyService.class);
-				intent12.setAction(Intent.ACTION_MAIN);
+				intent.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// The status is stored before the broadcast, so receivers read the new value. The
 				// values used in this class are "0" (waiting or resumed), "1" (started) and "5"
@@ -865,11 +865,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		PendingIntent pendingIntent = null;
 		if (o != null) {
 			try {
-				Intent intent12 = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						RealTimeRiderWaittingDriverMapActivity.class);
-				intent12.setAction(Intent.ACTION_MAIN);
+				intent.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				SymeZaUtil.userModel.setV2TaskStatus("0");
 				Intent i = new Intent();
@@ -897,11 +897,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		PendingIntent pendingIntent = null;
 		if (o != null) {
 			try {
-				Intent intent12 = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						RealTimeRiderWaittingDriverMapActivity.class);
-				intent12.setAction(Intent.ACTION_MAIN);
+				intent.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				SymeZaUtil.userModel.setV2TaskStatus("1");
 				Intent i = new Intent();
@@ -929,11 +929,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		PendingIntent pendingIntent = null;
 		if (o != null) {
 			try {
-				Intent intent12 = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						RealTimeRiderWaittingDriverMapActivity.class);
-				intent12.setAction(Intent.ACTION_MAIN);
+				intent.setAction(Intent.ACTION_MAIN);
 				pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-						intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_arrived_start_point");
@@ -994,12 +994,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			Log.e(TAG, e.getMessage());
 		}
 		int notificationId = 108;
-		Intent intent12 = new Intent(getApplicationContext(),
+		Intent intent = new Intent(getApplicationContext(),
 				RealTimeRiderRateForDriverActivity.class);
 
-		intent12.setAction(Intent.ACTION_MAIN);
+		intent.setAction(Intent.ACTION_MAIN);
 		PendingIntent pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-				intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_wh_10015.v2_task_finished");
@@ -1068,7 +1068,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			kl.disableKeyguard();
 
 			// 10 秒后释放唤醒锁
-			Timer mTimer = new Timer();
+			Timer timer = new Timer();
 			// Releases the lock acquired above, and clears the field unless a later dispatch has
 			// put its own lock there.
 			final PowerManager.WakeLock dispatchWL = mNewDispatchWL;
@@ -1082,7 +1082,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				}
 			};
 			// 1000 * 10 = 10000 ms after acquire.
-			mTimer.schedule(task, 1000 * 10);
+			timer.schedule(task, 1000 * 10);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -1101,18 +1101,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				}
 				if (mV2NewDispatchSound != null
 						&& !mV2NewDispatchSound.isPlaying()) {
-					AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					boolean statusFlag = (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
-					if (statusFlag) {
+					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					boolean ringerSilent = (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+					if (ringerSilent) {
 						if (SymeZaUtil.isDebug)
 							Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 					} else {
 						try {
 							// 80% of the music stream's maximum, truncated: a maximum of 15 gives
 							// 12.
-							mAudioManager.setStreamVolume(
+							audioManager.setStreamVolume(
 									AudioManager.STREAM_MUSIC,
-									(int) (mAudioManager
+									(int) (audioManager
 											.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8),
 									0);
 							mV2NewDispatchSound.start();
@@ -1192,19 +1192,19 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			String msg, String dateString) {
 		int notificationId = 108;
 
-		Intent intent12 = new Intent(getApplicationContext(),
+		Intent intent = new Intent(getApplicationContext(),
 				RealTimeRiderWaitingGrabedMapActivity.class);
-		intent12.setAction(Intent.ACTION_MAIN);
+		intent.setAction(Intent.ACTION_MAIN);
 		PendingIntent pendingIntent = null;
 		// Values other than the three statuses leave pendingIntent null.
 		switch (progressStatus) {
 		case STATUS_ON_PROGRESS:
 			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-					intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case STATUS_BACKGROUND:
 			pendingIntent = PendingIntent.getActivity(CoreService.this, 0,
-					intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 		case STATUS_FRONT:
 			pendingIntent = PendingIntent
@@ -1244,12 +1244,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		// event at t=20 s is silent.
 		if (shouldPlaySound
 				&& (new Date()).getTime() - last_sound_play_time >= SOUND_PLAY_GAP) {
-			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			boolean statusFlag = (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
-			if (!statusFlag) {
-				mAudioManager.setStreamVolume(
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			boolean ringerSilent = (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+			if (!ringerSilent) {
+				audioManager.setStreamVolume(
 						AudioManager.STREAM_MUSIC,
-						(int) (mAudioManager
+						(int) (audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8),
 						0);
 				// The timestamp is set before the sound is chosen. An event type with no sound
